@@ -63,11 +63,11 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 ////////////////////////////////////
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_main)
 
-        // This binding is used only to reach bbDirCamera; the other views are looked up with
-        // findViewById on the layout set just above.
+        // The binding's root is the screen shown, so its bbDirCamera is the one tapped; the other
+        // views are looked up with findViewById on that same layout.
         binding = ActivityMainBinding.inflate(layoutInflater)
+        setContentView(binding.root)
 
         binding.bbDirCamera.setOnClickListener { showFileChooser() }
 
@@ -337,9 +337,9 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                     val lDateiName = lFullName.substring(lFullName.lastIndexOf("/") + 1)
                     anzDebug(lDateiName)
 
-                    // Plain concatenation, so aZiel must end with a separator. "/mnt/media_rw/X/"
-                    // + "a.jpg" gives "/mnt/media_rw/X/a.jpg".
-                    val lZielName = aZiel + lDateiName
+                    // aZiel may end with a separator or not. "/mnt/media_rw/X" and "a.jpg" give
+                    // "/mnt/media_rw/X/a.jpg".
+                    val lZielName = Paths.get(aZiel, lDateiName).toString()
                     val lZielFile = Paths.get(lZielName)
 
                     // Files that already exist in the target are skipped, never overwritten, so a
