@@ -109,8 +109,9 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         spDataEditor.apply()
     }
 
+    // Also called from the copy thread, so the text is appended on the UI thread
     fun anzeige(s : String) {
-        findViewById<TextView>(R.id.me_Status).append(s + "\n")
+        runOnUiThread { findViewById<TextView>(R.id.me_Status).append(s + "\n") }
     }
 
     // Debug-Ausgabe ist abgeschaltet
@@ -160,11 +161,11 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
     {
         var lRes : String = aURI
         // "/tree/primary:DCIM" becomes "/storage/emulated/0/DCIM". Any other volume, such as
-        // "/tree/1234-ABCD:Fotos", becomes "/mnt/media_rw/1234-ABCD/Fotos", because every ':' is
+        // "/tree/1234-ABCD:Fotos", becomes "/storage/1234-ABCD/Fotos", because every ':' is
         // replaced there. Strings without "/tree/" come back unchanged.
         if (aURI.startsWith("/tree/primary:")) { lRes = aURI.replace("/tree/primary:", "/storage/emulated/0/") }
 
-        else if (aURI.startsWith("/tree/")) { lRes = aURI.replace("/tree/", "/mnt/media_rw/").replace(':', '/') }
+        else if (aURI.startsWith("/tree/")) { lRes = aURI.replace("/tree/", "/storage/").replace(':', '/') }
         return lRes
     }
 
@@ -274,7 +275,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), EXTERNAL_STORAGE_ERLAUBNIS)
             anzeige("Ergebnis in onRequestPermissionsResult()")
         }
-        return lCheckVal1 and lCheckVal2
+        return lCheckVal1 or lCheckVal2
     }
 
 
@@ -337,8 +338,8 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                     val lDateiName = lFullName.substring(lFullName.lastIndexOf("/") + 1)
                     anzDebug(lDateiName)
 
-                    // aZiel may end with a separator or not. "/mnt/media_rw/X" and "a.jpg" give
-                    // "/mnt/media_rw/X/a.jpg".
+                    // aZiel may end with a separator or not. "/storage/X" and "a.jpg" give
+                    // "/storage/X/a.jpg".
                     val lZielName = Paths.get(aZiel, lDateiName).toString()
                     val lZielFile = Paths.get(lZielName)
 
@@ -418,9 +419,11 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
     private fun bButtonEnabled(aButton: TextView, b: Boolean) {
         // isClickable is set as well as isEnabled, so a TextView used as a button stops reacting
-        // to taps.
-        aButton.isEnabled = b
-        aButton.isClickable = b
+        // to taps. The copy thread calls this too, so it is set on the UI thread.
+        runOnUiThread {
+            aButton.isEnabled = b
+            aButton.isClickable = b
+        }
     }
 
     private fun bCopyEnabled(b: Boolean) = bButtonEnabled(findViewById<TextView>(R.id.bb_Copy), b)
@@ -545,7 +548,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         anzClear()
         anzeige("Auswahl Camera ...")
         // The start folder for the camera picker is the DCIM tree of primary storage.
-        val pickerInitialUri = Uri.parse("/tree/primary:DCIM")
+        val pickerInitialUri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:DCIM")
         showDirectoryChooser(pickerInitialUri, REQUEST_CODE_BBCAMERA)
     }
     // == 2.2 Ziel Auswahl ==
@@ -564,9 +567,12 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         saveData()
         anzClear()
         anzeige("Kopieren ...")
-        // The copy result is ignored; the refresh that follows shows what is still missing.
-        zaehleCopy(false)
-        allesRefresh()
+        // The copy runs on its own thread, so the screen keeps responding. Its result is ignored;
+        // the refresh that follows on the UI thread shows what is still missing.
+        Thread {
+            zaehleCopy(false)
+            runOnUiThread { allesRefresh() }
+        }.start()
     }
 
     // == 4. Aktualisieren =============

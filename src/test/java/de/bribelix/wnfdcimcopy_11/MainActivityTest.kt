@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.Settings
 import android.view.View
@@ -55,6 +56,15 @@ class MainActivityTest {
     private fun MainActivity.tippeText(aId: Int, aText: String) = findViewById<TextView>(aId).setText(aText)
     private fun MainActivity.copyAn() = findViewById<View>(R.id.bb_Copy).isEnabled
 
+    // 3. Kopieren läuft im eigenen Thread: warten, bis die Zählung danach angezeigt ist
+    private fun MainActivity.warteAufKopie() {
+        val lBis = System.currentTimeMillis() + 10000
+        while (!status().contains("Zu kopierende Dateien") && System.currentTimeMillis() < lBis) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
     @Test
     fun start() {
         val a = starte(ordner("a.jpg", "b.jpg", "c.mp4").path, ordner("a.jpg").path)
@@ -98,7 +108,7 @@ class MainActivityTest {
         val lStart = shadowOf(a).nextStartedActivityForResult
         assertEquals(201, lStart.requestCode)
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, lStart.intent.action)
-        assertEquals(Uri.parse("/tree/primary:DCIM"), lStart.intent.getParcelableExtra<Uri>(DocumentsContract.EXTRA_INITIAL_URI))
+        assertEquals(Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADCIM"), lStart.intent.getParcelableExtra<Uri>(DocumentsContract.EXTRA_INITIAL_URI))
         shadowOf(a).receiveResult(lStart.intent, Activity.RESULT_OK,
             Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADCIM%2FCamera")))
         assertEquals("/storage/emulated/0/DCIM/Camera", a.text(R.id.ed_Quelle))
@@ -114,7 +124,7 @@ class MainActivityTest {
         assertEquals(Uri.EMPTY, lStart.intent.getParcelableExtra<Uri>(DocumentsContract.EXTRA_INITIAL_URI))
         shadowOf(a).receiveResult(lStart.intent, Activity.RESULT_OK,
             Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/1234-ABCD%3A")))
-        assertEquals("/mnt/media_rw/1234-ABCD/", a.text(R.id.ed_Ziel))
+        assertEquals("/storage/1234-ABCD/", a.text(R.id.ed_Ziel))
     }
 
     @Test
@@ -122,10 +132,12 @@ class MainActivityTest {
         val lZiel = ordner()
         val a = starte(ordner("a.jpg", "b.mp4").path, lZiel.path + "/")
         a.tippe(R.id.bb_Copy)
+        // Der Tipp kehrt sofort zurück, die Oberfläche bleibt bedienbar
+        assertEquals("Kopieren ...\n", a.status())
+        a.warteAufKopie()
 
         assertEquals("a.jpg", File(lZiel, "a.jpg").readText())
         assertEquals("b.mp4", File(lZiel, "b.mp4").readText())
-        assertTrue(a.status().startsWith("Kopieren ...\n"))
         assertTrue(a.status().endsWith("Zu kopierende Dateien 0\n"))
         assertFalse(a.copyAn())
     }
@@ -139,6 +151,7 @@ class MainActivityTest {
         assertTrue(a.copyAn())
         val lDaneben = lZiel.parentFile.list().toSet()
         a.tippe(R.id.bb_Copy)
+        a.warteAufKopie()
 
         assertEquals(setOf("a.jpg", "b.mp4"), lZiel.list().toSet())
         assertEquals(lDaneben, lZiel.parentFile.list().toSet())
@@ -215,7 +228,7 @@ class MainActivityTest {
     fun wnfUriToDirDreiFaelle() {
         val a = starte(ordner().path, ordner().path)
         assertEquals("/storage/emulated/0/DCIM", a.wnfUriToDir("/tree/primary:DCIM"))
-        assertEquals("/mnt/media_rw/1234-ABCD/Fotos", a.wnfUriToDir("/tree/1234-ABCD:Fotos"))
+        assertEquals("/storage/1234-ABCD/Fotos", a.wnfUriToDir("/tree/1234-ABCD:Fotos"))
         assertEquals("/document/a.jpg", a.wnfUriToDir("/document/a.jpg"))
     }
 
@@ -227,6 +240,7 @@ class MainActivityTest {
         assertTrue(a.status().startsWith("Bilder auf der Kamera 2\n"))
         assertTrue(a.status().endsWith("Zu kopierende Dateien 2\n"))
         a.tippe(R.id.bb_Copy)
+        a.warteAufKopie()
 
         assertEquals("alt", File(lZiel, "a.jpg").readText())
         assertEquals(setOf("a.jpg", "b.jpg", "d.mp4"), lZiel.list().toSet())
