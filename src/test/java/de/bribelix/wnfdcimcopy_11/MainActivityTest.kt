@@ -138,6 +138,7 @@ class MainActivityTest {
 
         assertEquals("a.jpg", File(lZiel, "a.jpg").readText())
         assertEquals("b.mp4", File(lZiel, "b.mp4").readText())
+        assertTrue(a.status().startsWith("Kopieren ...\n"))
         assertTrue(a.status().endsWith("Zu kopierende Dateien 0\n"))
         assertFalse(a.copyAn())
     }
