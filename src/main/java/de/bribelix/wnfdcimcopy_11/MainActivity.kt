@@ -175,9 +175,8 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         anzDebug(requestCode.toString())
         anzDebug(resultCode.toString())
 
-        // -1 is Activity.RESULT_OK. A cancelled picker or a null Intent leaves both fields as they
-        // are.
-        if(requestCode == REQUEST_CODE_EINEDATEI && resultCode == -1 && data != null) {
+        // A cancelled picker or a null Intent leaves both fields as they are.
+        if(requestCode == REQUEST_CODE_EINEDATEI && resultCode == RESULT_OK && data != null) {
             // Hole den Uri der Datei und extrahiere den Pfad als String
             val lUri = data.data
             // With a null Uri, toString() gives the text "null" rather than throwing.
@@ -190,7 +189,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
             anzeige(lFile.name.trimIndent())
         }
 
-        if(requestCode == REQUEST_CODE_BBCAMERA && resultCode == -1 && data != null) {
+        if(requestCode == REQUEST_CODE_BBCAMERA && resultCode == RESULT_OK && data != null) {
             // Hole den Uri der Datei und extrahiere den Pfad als String
             val lUri = data.data
             val lUriPath = lUri?.path.toString()
@@ -202,7 +201,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
             aQuelle.text = lDir
         }
 
-        if(requestCode == REQUEST_CODE_USBSTICK && resultCode == -1 && data != null) {
+        if(requestCode == REQUEST_CODE_USBSTICK && resultCode == RESULT_OK && data != null) {
             // Hole den Uri der Datei und extrahiere den Pfad als String
             val lUri = data.data
             val lUriPath = lUri?.path.toString()
