@@ -218,10 +218,9 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
     fun getDCIM() :String
     {
-        val lRes = Environment
+        return Environment
             .getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
             .absolutePath
-        return lRes
     }
 
 ////////////////////////////////////
